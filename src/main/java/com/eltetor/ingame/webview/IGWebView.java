@@ -255,6 +255,24 @@ public class IGWebView extends WebView {
 
   public final TimeoutWatchdog timeoutWatchdog = new TimeoutWatchdog();
 
+  /** Posted when a load starts; runs when the page has not finished within loadTimeoutMs. */
+  public final class TimeoutTask implements Runnable {
+    private final String call;
+    private final String cid;
+
+    public TimeoutTask(String call, String cid) {
+      this.call = call;
+      this.cid = cid;
+    }
+
+    @Override
+    public void run() {
+      timeoutWatchdog.cancelled = true;
+      Log.e(TAG, String.format("%s timed out (cid=%s) on slot %d after %d ms", call, cid, slot, loadTimeoutMs));
+      onUrlLoaded(currentUrl);
+    }
+  }
+
   public static native void changeState(int code, int set, int unset, boolean invalidate);
 
   public static native void onRenderFrame(int code);
