@@ -149,10 +149,13 @@ public class IGWebViewTest {
   }
 
   @Test
-  public void globalFreeLetsTheActivityGo() {
+  public void globalFreeLetsTheActivityGoAndEndsItsLifecycleReports() {
     IGWebView.globalInit(activity);
     IGWebView.globalFree();
     assertNull(IGWebView.activity);
+    IGWebView.globalInit(activity);
+    controller.pause().resume();
+    assertEquals(1, NativeLibrary.resumed);
   }
 
   @Test

@@ -65,6 +65,7 @@ public class IGWebView extends WebView {
   public static Activity activity;
   public static int defaultUpdateInterval;
   public static int loadTimeoutMs = 10000;
+  public static LifecycleCallbacks lifecycleCallbacks;
 
   public static void globalInit(Activity mainActivity) {
     globalInit(mainActivity, 250, 10000);
@@ -78,7 +79,8 @@ public class IGWebView extends WebView {
     loadTimeoutMs = pLoadTimeoutMs;
 
     new Handler(Looper.getMainLooper()).post(IGWebView::initUserAgent);
-    activity.getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+    lifecycleCallbacks = new LifecycleCallbacks();
+    activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
   }
 
   public static void initUserAgent() {
@@ -104,6 +106,9 @@ public class IGWebView extends WebView {
   public static TimeAnimator frameAnimator;
 
   public static void globalFree() {
+    if (activity != null) {
+      activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+    }
     activity = null;
   }
 
