@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 /**
  * Runs once a display frame on the main thread and re-renders each view whose autoUpdateInterval
- * has passed since its last render. renderFrame2 skips a view with nothing new to paint.
+ * has passed since its last render. renderFrame skips a view with nothing new to paint.
  */
 public final class FrameTicker implements TimeAnimator.TimeListener {
   @Override
@@ -13,7 +13,7 @@ public final class FrameTicker implements TimeAnimator.TimeListener {
     final long now = SystemClock.uptimeMillis();
     for (IGWebView view : IGWebView.views) {
       if (view != null && now - view.lastRenderTime >= view.autoUpdateInterval.get()) {
-        view.renderFrame2();
+        view.renderFrame();
       }
     }
   }

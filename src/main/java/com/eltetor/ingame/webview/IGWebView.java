@@ -318,7 +318,7 @@ public class IGWebView extends WebView {
     }
   }
 
-  public final void loadHTML2(int pWidth, int pHeight, String html, String pAdId) {
+  public final void loadHTML(int pWidth, int pHeight, String html, String pAdId) {
     width = pWidth;
     height = pHeight;
 
@@ -351,7 +351,7 @@ public class IGWebView extends WebView {
     Log.i(TAG, String.format("LoadHTML (main) took %.2f ms (resize=%.2f ms)", (t2 - t0) / 1_000_000.0, (t1 - t0) / 1_000_000.0));
   }
 
-  public final void loadURL2(int pWidth, int pHeight, String pUrl, String pAdId) {
+  public final void loadURL(int pWidth, int pHeight, String pUrl, String pAdId) {
     width = pWidth;
     height = pHeight;
 
@@ -382,7 +382,7 @@ public class IGWebView extends WebView {
     Log.i(TAG, String.format("LoadURL (main) took %.2f ms (resize=%.2f ms)", (t2 - t0) / 1_000_000.0, (t1 - t0) / 1_000_000.0));
   }
 
-  public static void unload2(int code) {
+  public static void unload(int code) {
     scopeEnter("unload(IGWV/Java)");
     try {
       IGWebView view = views[code];
@@ -391,7 +391,7 @@ public class IGWebView extends WebView {
       view.failed = true;
       view.unloaded = true;
       view.renderingEnabled = false;
-      // 255 << 3 equals 2040, the same mask that loadURL2 sets and onUrlLoaded sets.
+      // 255 << 3 equals 2040, the same mask that loadURL sets and onUrlLoaded sets.
       changeState(view.slot, 255 << 3, 0, false);
       view.loadUrl(view.currentUrl);
 
@@ -412,7 +412,7 @@ public class IGWebView extends WebView {
    * complete frame from frontBitmap. Returns false without drawing when rendering is off, nothing
    * changed since the last paint, or resize has not yet allocated the bitmaps.
    */
-  public final boolean renderFrame2() {
+  public final boolean renderFrame() {
     if (renderingEnabled && needsRedraw && backBitmap != null) {
       scopeEnter("renderFrame(IGWV/Java)");
       try {
@@ -534,7 +534,7 @@ public class IGWebView extends WebView {
     Runnable r = () -> {
       scopeEnter("loadHTML(IGWV/Java)");
       try {
-        views[slot].loadHTML2(width, height, html, cid);
+        views[slot].loadHTML(width, height, html, cid);
       } finally {
         scopeExit();
       }
@@ -549,7 +549,7 @@ public class IGWebView extends WebView {
     Runnable r = () -> {
       scopeEnter("loadURL(IGWV/Java)");
       try {
-        views[slot].loadURL2(width, height, url, cid);
+        views[slot].loadURL(width, height, url, cid);
       } finally {
         scopeExit();
       }
@@ -560,7 +560,7 @@ public class IGWebView extends WebView {
 
   public static void tRenderFrame(final int slot) {
     Runnable r = () -> {
-      views[slot].renderFrame2();
+      views[slot].renderFrame();
     };
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(r);
@@ -568,7 +568,7 @@ public class IGWebView extends WebView {
 
   public static void tUnload(final int slot) {
     Runnable r = () -> {
-      unload2(slot);
+      unload(slot);
     };
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(r);
