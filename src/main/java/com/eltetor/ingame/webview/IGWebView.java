@@ -35,7 +35,7 @@ public class IGWebView extends WebView {
   public final AtomicInteger autoUpdateInterval = new AtomicInteger(defaultUpdateInterval);
   public long lastRenderTime = 0;
   public int frameCount = 0;
-  public final int[] frameTimes = new int[7];
+  public final int[] frameTimes = new int[summedFrames];
 
   public boolean failed = false;
   public boolean renderingEnabled = true;
@@ -274,17 +274,17 @@ public class IGWebView extends WebView {
     public void run() {
       timeoutWatchdog.cancelled = true;
       Log.e(TAG, String.format("%s timed out (cid=%s) on slot %d after %d ms", call, cid, slot, loadTimeoutMs));
-      onUrlLoaded(currentUrl);
+      onLoadFailed(currentUrl);
     }
   }
 
-  public static native void changeState(int code, int set, int unset, boolean invalidate);
+  public static native void changeState(int slot, int set, int unset, boolean invalidate);
 
-  public static native void onRenderFrame(int code);
+  public static native void onRenderFrame(int slot);
 
-  public static native void onInvalidate(int code);
+  public static native void onInvalidate(int slot);
 
-  public static native void onUpdateBitmap(int code, Bitmap bmp, boolean firstTime);
+  public static native void onUpdateBitmap(int slot, Bitmap bmp, boolean firstTime);
 
   public static native void onActivityResumed();
 
@@ -292,7 +292,7 @@ public class IGWebView extends WebView {
 
   public static native void mainThreadInit();
 
-  public static native void setUserAgent(String lifecycle);
+  public static native void setUserAgent(String userAgent);
 
   public static native void reportError(String message);
 
@@ -305,7 +305,7 @@ public class IGWebView extends WebView {
   }
 
   // Marks the load as failed when the error belongs to the current URL.
-  public final void onUrlLoaded(String url) {
+  public final void onLoadFailed(String url) {
     if (url.equals(currentUrl)) {
       failed = true;
       changeState(slot, 2040, 256, false);
@@ -382,16 +382,16 @@ public class IGWebView extends WebView {
     Log.i(TAG, String.format("LoadURL (main) took %.2f ms (resize=%.2f ms)", (t2 - t0) / 1_000_000.0, (t1 - t0) / 1_000_000.0));
   }
 
-  public static void unload(int code) {
+  public static void unload(int slot) {
     scopeEnter("unload(IGWV/Java)");
     try {
-      IGWebView view = views[code];
+      IGWebView view = views[slot];
       view.adId = "<unloaded>";
       view.currentUrl = "about:blank";
       view.failed = true;
       view.unloaded = true;
       view.renderingEnabled = false;
-      // 255 << 3 equals 2040, the same mask that loadURL sets and onUrlLoaded sets.
+      // 255 << 3 equals 2040, the same mask that loadURL sets and onLoadFailed sets.
       changeState(view.slot, 255 << 3, 0, false);
       view.loadUrl(view.currentUrl);
 
@@ -404,8 +404,8 @@ public class IGWebView extends WebView {
     }
   }
 
-  private static final int catchup_starts = 7;
-  private static final int catchup_sum_threshold = 231; // 33 * 7
+  private static final int summedFrames = 7;
+  private static final int frameSumThreshold = 231; // 33 * 7
 
   /**
    * Paints the page into the back bitmap and then swaps buffers, so the native side reads a
@@ -456,20 +456,20 @@ public class IGWebView extends WebView {
           // Measures from t0, so the time includes painting, the swap and the native onRenderFrame
           // call.
           int dur = (int) (SystemClock.uptimeMillis() - t0);
-          frameTimes[frame % catchup_starts] = dur;
+          frameTimes[frame % summedFrames] = dur;
           int sum = 0;
-          for (int i = 0; i < catchup_starts; ++i) {
+          for (int i = 0; i < summedFrames; ++i) {
             sum += frameTimes[i];
           }
           // Seven frames of 33 ms each sum to 231 and trigger the kill, so the average must stay
           // below about 33 ms per frame.
-          if (sum >= catchup_sum_threshold) {
-            Log.e(TAG, String.format("killing current ad (cid=%s) on slot %d since it's taking too long to render (last %d frame sum): %d (actual) >= %d (threshold)", adId, slot, catchup_starts, sum, catchup_sum_threshold));
+          if (sum >= frameSumThreshold) {
+            Log.e(TAG, String.format("killing current ad (cid=%s) on slot %d since it's taking too long to render (last %d frame sum): %d (actual) >= %d (threshold)", adId, slot, summedFrames, sum, frameSumThreshold));
             renderingEnabled = false;
             failed = true;
             // The ring is cleared so a later load is not judged on these durations. frameCount is
             // not reset, so the unmeasured warm-up happens only once per view.
-            for (int i = 0; i < catchup_starts; ++i) {
+            for (int i = 0; i < summedFrames; ++i) {
               frameTimes[i] = 0;
             }
             loadUrl("about:blank");

@@ -23,6 +23,6 @@ public final class ViewClient extends WebViewClient {
   // The form called for main-frame errors on every API level.
   @Override
   public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-    view.onUrlLoaded(failingUrl);
+    view.onLoadFailed(failingUrl);
   }
 }
