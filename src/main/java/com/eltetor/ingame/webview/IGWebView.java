@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,9 +88,8 @@ public class IGWebView extends WebView {
     // Created only once. Long.MAX_VALUE makes the animator run for the life of the process. It is
     // posted to the main looper because animators need a Looper thread.
     if (frameAnimator == null) {
-      FrameTicker tick = new FrameTicker();
       frameAnimator = new TimeAnimator();
-      frameAnimator.setTimeListener(tick);
+      frameAnimator.setTimeListener(new FrameTicker());
       frameAnimator.setDuration(Long.MAX_VALUE);
       frameAnimator.start();
     }
@@ -169,7 +169,7 @@ public class IGWebView extends WebView {
     setFocusable(false);
     setVerticalScrollBarEnabled(false);
     setHorizontalScrollBarEnabled(false);
-    setBackgroundColor(0x00000000);
+    setBackgroundColor(Color.TRANSPARENT);
     setPadding(0, 0, 0, 0);
 
     WebSettings settings = getSettings();
@@ -335,14 +335,13 @@ public class IGWebView extends WebView {
     renderingEnabled = true;
     lastRenderTime = 0;
 
-    TimeoutTask timeoutTask = new TimeoutTask("loadDataWithBaseURL", pAdId);
     // Only one timeout may be pending. removeCallbacksAndMessages(null) drops every task on the
     // watchdog's handler before the new one is posted.
     if (!timeoutWatchdog.cancelled) {
       timeoutWatchdog.cancelled = true;
       timeoutWatchdog.handler.removeCallbacksAndMessages(null);
     }
-    timeoutWatchdog.handler.postDelayed(timeoutTask, loadTimeoutMs);
+    timeoutWatchdog.handler.postDelayed(new TimeoutTask("loadDataWithBaseURL", pAdId), loadTimeoutMs);
     timeoutWatchdog.cancelled = false;
 
     loadDataWithBaseURL(currentUrl, html, "text/html", "utf-8", null);
@@ -368,12 +367,11 @@ public class IGWebView extends WebView {
 
     changeState(slot, 2040, 0, false);
 
-    TimeoutTask timeoutTask = new TimeoutTask("loadUrl", pAdId);
     if (!timeoutWatchdog.cancelled) {
       timeoutWatchdog.cancelled = true;
       timeoutWatchdog.handler.removeCallbacksAndMessages(null);
     }
-    timeoutWatchdog.handler.postDelayed(timeoutTask, loadTimeoutMs);
+    timeoutWatchdog.handler.postDelayed(new TimeoutTask("loadUrl", pAdId), loadTimeoutMs);
     timeoutWatchdog.cancelled = false;
 
     loadUrl(pUrl);
@@ -428,7 +426,7 @@ public class IGWebView extends WebView {
           // object, so after a swap a buffer the native side is still copying cannot be painted
           // into at the same time.
           synchronized (backBitmap) {
-            backCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            backCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             backCanvas.save();
             backCanvas.translate(-getScrollX(), -getScrollY());
             // Do serialized rendering of the current state into our back bitmap.
@@ -455,8 +453,7 @@ public class IGWebView extends WebView {
         if (frame > 7) {
           // Measures from t0, so the time includes painting, the swap and the native onRenderFrame
           // call.
-          int dur = (int) (SystemClock.uptimeMillis() - t0);
-          frameTimes[frame % summedFrames] = dur;
+          frameTimes[frame % summedFrames] = (int) (SystemClock.uptimeMillis() - t0);
           int sum = 0;
           for (int i = 0; i < summedFrames; ++i) {
             sum += frameTimes[i];
@@ -515,7 +512,7 @@ public class IGWebView extends WebView {
     // Captured on the calling thread, so the logged wait time covers the time the task spends in
     // the main-looper queue.
     final long t0 = System.currentTimeMillis();
-    Runnable r = () -> {
+    new Handler(Looper.getMainLooper()).post(() -> {
       mainThreadInit();
       scopeEnter("createWebView(IGWV/Java)");
       try {
@@ -523,54 +520,44 @@ public class IGWebView extends WebView {
       } finally {
         scopeExit();
       }
-    };
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.post(r);
+    });
   }
 
   public static void tLoadHTML(
     final int slot, final int width, final int height,
     final String html, final String cid) {
-    Runnable r = () -> {
+    new Handler(Looper.getMainLooper()).post(() -> {
       scopeEnter("loadHTML(IGWV/Java)");
       try {
         views[slot].loadHTML(width, height, html, cid);
       } finally {
         scopeExit();
       }
-    };
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.post(r);
+    });
   }
 
   public static void tLoadURL(
     final int slot, final int width, final int height,
     final String url, final String cid) {
-    Runnable r = () -> {
+    new Handler(Looper.getMainLooper()).post(() -> {
       scopeEnter("loadURL(IGWV/Java)");
       try {
         views[slot].loadURL(width, height, url, cid);
       } finally {
         scopeExit();
       }
-    };
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.post(r);
+    });
   }
 
   public static void tRenderFrame(final int slot) {
-    Runnable r = () -> {
+    new Handler(Looper.getMainLooper()).post(() -> {
       views[slot].renderFrame();
-    };
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.post(r);
+    });
   }
 
   public static void tUnload(final int slot) {
-    Runnable r = () -> {
+    new Handler(Looper.getMainLooper()).post(() -> {
       unload(slot);
-    };
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.post(r);
+    });
   }
 }
